@@ -38,6 +38,18 @@ public class Start
     }
 
 
+    /** makes the notes app's launcher activity resolvable, as if that app were installed */
+    static void installNotesApp(Application application, String component)
+    {
+        ComponentName componentName = ComponentName.unflattenFromString(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(componentName);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(componentName, filter);
+    }
+
+
     @Test
     public void launch()
     {
@@ -46,12 +58,7 @@ public class Start
         if (!notes.equals("none"))
         {
             String component = notes.equals("trial") ? LecturePresentations.COMPONENT_LECTURENOTESTRIAL : LecturePresentations.COMPONENT_LECTURENOTES;
-            ComponentName componentName = ComponentName.unflattenFromString(component);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(application.getPackageManager()).addActivityIfNotPresent(componentName);
-            shadowOf(application.getPackageManager()).addIntentFilterForActivity(componentName, filter);
+            installNotesApp(application, component);
             System.out.println("Installed notes app: " + component);
         }
 

@@ -54,6 +54,7 @@ public class PresentationServiceTest
 
     private final Application application = RuntimeEnvironment.getApplication();
     private ServiceController<PresentationService> controller;
+    private int displayId;
 
 
     private void idle(long millis)
@@ -68,8 +69,8 @@ public class PresentationServiceTest
         controller = Robolectric.buildService(PresentationService.class).create();
         if (withDisplay)
         {
-            int id = ShadowDisplayManager.addDisplay("w640dp-h480dp", Display.TYPE_EXTERNAL);
-            Display display = application.getSystemService(DisplayManager.class).getDisplay(id);
+            displayId = ShadowDisplayManager.addDisplay("w640dp-h480dp", Display.TYPE_EXTERNAL);
+            Display display = application.getSystemService(DisplayManager.class).getDisplay(displayId);
             shadowOf(display).setFlags(Display.FLAG_PRESENTATION);
         }
         idle(0);
@@ -138,7 +139,7 @@ public class PresentationServiceTest
 
 
     @Test
-    public void aPresentationDisplayIsReportedAndOffersShow()
+    public void aPresentationDisplayIsReportedAndOffersShowUntilItGoes()
     {
         PresentationService service = start(true, true);
         List<Intent> resolution = broadcasts("com.cydario.lecturepresentations.action.RESOLUTION_CHANGED");
@@ -154,6 +155,11 @@ public class PresentationServiceTest
         assertEquals(application.getString(R.string.notification_secondary_display_detected),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(application.getString(R.string.notification_show_presentation), actionTitle());
+
+        ShadowDisplayManager.removeDisplay(displayId);
+        idle(0);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(notification());
     }
 
 
@@ -226,6 +232,11 @@ public class PresentationServiceTest
         idle(1000);
         assertNull(overlay());
         assertEquals(application.getString(R.string.notification_grant_access), actionTitle());
+
+        // while missing, a grant is seen within 5 s
+        ShadowSettings.setCanDrawOverlays(true);
+        idle(5000);
+        assertEquals(application.getString(R.string.notification_show_presentation), actionTitle());
     }
 
 
