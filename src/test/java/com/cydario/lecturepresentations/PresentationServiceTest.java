@@ -141,6 +141,7 @@ public class PresentationServiceTest
     @Test
     public void aPresentationDisplayIsReportedAndOffersShowUntilItGoes()
     {
+        Start.installNotesApp(application, LecturePresentations.COMPONENT_LECTURENOTESTRIAL);
         PresentationService service = start(true, true);
         List<Intent> resolution = broadcasts("com.cydario.lecturepresentations.action.RESOLUTION_CHANGED");
         assertTrue(resolution.size() >= 2);
@@ -155,6 +156,10 @@ public class PresentationServiceTest
         assertEquals(application.getString(R.string.notification_secondary_display_detected),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(application.getString(R.string.notification_show_presentation), actionTitle());
+        assertEquals(LecturePresentations.COMPONENT_LECTURENOTESTRIAL,
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().flattenToString());
+        assertEquals(PresentationService.ACTION_TOGGLE_PRESENTATION,
+                shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
 
         ShadowDisplayManager.removeDisplay(displayId);
         idle(0);
