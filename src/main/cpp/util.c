@@ -105,7 +105,6 @@ JNIEXPORT jboolean JNICALL Java_com_cydario_lecturepresentations_AShMem_initashm
     byteBufferRef = (*env)->NewGlobalRef(env, byteBuffer);
     address = (*env)->GetDirectBufferAddress(env, byteBuffer);
     size = sharedMemBytesSize;
-    legacy = JNI_FALSE;
     return address != NULL;
 }
 
@@ -156,7 +155,6 @@ static jboolean copyBitmap(JNIEnv *env, jobject bitmap, jint n, jboolean toBitma
     jmethodID getByteCount, copyPixelsToBuffer, copyPixelsFromBuffer;
     jint byteCount;
     void *pixels;
-    jobject buffer;
 
     if (address == NULL || bitmap == NULL || n < 0 || n > size)
         return JNI_FALSE;
@@ -169,32 +167,30 @@ static jboolean copyBitmap(JNIEnv *env, jobject bitmap, jint n, jboolean toBitma
     if ((*env)->ExceptionCheck(env) || n > byteCount)
         return JNI_FALSE;
 
-    pixels = n == byteCount ? address : malloc((size_t) byteCount);
-    if (pixels == NULL)
-        return JNI_FALSE;
-    buffer = (*env)->NewDirectByteBuffer(env, pixels, byteCount);
-
-    if (toBitmap)
+    if (n == byteCount)
     {
-        if (pixels != address)
-        {
-            (*env)->CallVoidMethod(env, bitmap, copyPixelsToBuffer, buffer);
-            memcpy(pixels, address, (size_t) n);
-            (*env)->DeleteLocalRef(env, buffer);
-            buffer = (*env)->NewDirectByteBuffer(env, pixels, byteCount);
-        }
-        if (!(*env)->ExceptionCheck(env))
-            (*env)->CallVoidMethod(env, bitmap, copyPixelsFromBuffer, buffer);
+        (*env)->CallVoidMethod(env, bitmap, toBitmap ? copyPixelsFromBuffer : copyPixelsToBuffer, (*env)->NewDirectByteBuffer(env, address, n));
     }
     else
     {
-        (*env)->CallVoidMethod(env, bitmap, copyPixelsToBuffer, buffer);
-        if (pixels != address)
-            memcpy(address, pixels, (size_t) n);
+        /* the bitmap's current pixels, of which the first n bytes are then replaced or taken */
+        pixels = malloc((size_t) byteCount);
+        if (pixels == NULL)
+            return JNI_FALSE;
+        (*env)->CallVoidMethod(env, bitmap, copyPixelsToBuffer, (*env)->NewDirectByteBuffer(env, pixels, byteCount));
+        if (!(*env)->ExceptionCheck(env))
+        {
+            if (toBitmap)
+            {
+                memcpy(pixels, address, (size_t) n);
+                (*env)->CallVoidMethod(env, bitmap, copyPixelsFromBuffer, (*env)->NewDirectByteBuffer(env, pixels, byteCount));
+            }
+            else
+                memcpy(address, pixels, (size_t) n);
+        }
+        free(pixels);
     }
 
-    if (pixels != address)
-        free(pixels);
     if ((*env)->ExceptionCheck(env))
     {
         (*env)->ExceptionClear(env);

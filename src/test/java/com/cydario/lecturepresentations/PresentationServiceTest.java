@@ -288,6 +288,14 @@ public class PresentationServiceTest
     }
 
 
+    private static SharedMemory sharedMemoryWithAFrame() throws Exception
+    {
+        SharedMemory sharedMemory = SharedMemory.create("frames", FRAME_SIZE);
+        sharedMemory.map(OsConstants.PROT_READ | OsConstants.PROT_WRITE, 0, FRAME_SIZE).put(frame());
+        return sharedMemory;
+    }
+
+
     /** the messages of the notes app: setup, bind, one frame, start; the shown frame is checked */
     private void present(Messenger messenger, Bundle binding, int waitingTime) throws Exception
     {
@@ -322,10 +330,7 @@ public class PresentationServiceTest
     {
         start(true, true);
         Messenger messenger = bind();
-        SharedMemory sharedMemory = SharedMemory.create("frames", FRAME_SIZE);
-        ByteBuffer buffer = sharedMemory.map(OsConstants.PROT_READ | OsConstants.PROT_WRITE, 0, FRAME_SIZE);
-        buffer.put(frame());
-        present(messenger, memory("SHARED_MEMORY", sharedMemory), 0);
+        present(messenger, memory("SHARED_MEMORY", sharedMemoryWithAFrame()), 0);
 
         send(messenger, 7, null);
         assertStoppedWith(PresentationService.FLAG_DEEP_SLEEP);
@@ -349,9 +354,7 @@ public class PresentationServiceTest
     public void noFrameWithinTheWaitingTimeSnoozesOnAWashedOutFrame() throws Exception
     {
         start(true, true);
-        SharedMemory sharedMemory = SharedMemory.create("frames", FRAME_SIZE);
-        sharedMemory.map(OsConstants.PROT_READ | OsConstants.PROT_WRITE, 0, FRAME_SIZE).put(frame());
-        present(bind(), memory("SHARED_MEMORY", sharedMemory), 2000);
+        present(bind(), memory("SHARED_MEMORY", sharedMemoryWithAFrame()), 2000);
 
         idle(2100);
         ImageView snoozeView = overlay().findViewById(R.id.lecturepresentations_snooze);
