@@ -858,6 +858,17 @@ public class PresentationService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		mediaRouter.removeCallback(mediaRouterCallback);
+		// the permission watch and the overlay end with the service
+		handler.removeMessages(MESSAGE_OVERLAY_DELAYED);
+		handler.removeMessages(MESSAGE_OVERLAY_PERIODIC);
+		if (windowManager != null && presentationView != null) {
+			try {
+				windowManager.removeView(presentationView);
+			} catch (Exception | Error e) {
+				if (log) Log.e(TAG, "onDestroy failed", e);
+			}
+		}
+		presentationView= null;
 
 		// tell the LectureNotes client that the service is gone
 		statusChanged(STATUS_UNAVAILABLE);
@@ -1092,6 +1103,8 @@ public class PresentationService extends Service {
 							presentationService.statusChanged(STATUS_PRESENTING);
 							presentationService.setShowPresentationSynchronized(true);
 							presenting= true;
+							// the waiting time runs from the start until the first frame arrives
+							frameSentTimeStamp= AnimationUtils.currentAnimationTimeMillis();
 						}
 						// Falls through only when presenting, so a successful start also starts
 						// the once-per-second inactivity loop.
@@ -1267,9 +1280,10 @@ public class PresentationService extends Service {
 
 	/**
 	 * The handler takes the looper of the thread that constructs the service, so client messages,
-	 * self-posted delays and the periodic checks all run one at a time on that thread. This field
-	 * comes last so that every field the handler reads is already set when it is built.
+	 * self-posted delays and the periodic checks all run one at a time on that thread. These fields
+	 * come last so that every field the handler reads is already set when it is built.
 	 */
-	private final Messenger messenger= new Messenger(new IncomingHandler(this));
+	private final IncomingHandler handler= new IncomingHandler(this);
+	private final Messenger messenger= new Messenger(handler);
 
 }

@@ -155,7 +155,7 @@ public class Snack
                         // the whole text.
                         final Drawable enlargeDrawable = LecturePresentations.getDrawable(context, R.drawable.ic_menu_error_active);
                         final int enlargeDrawableWidth = enlargeDrawable.getIntrinsicWidth();
-                        final int enlargeDrawableHeight = enlargeDrawable.getIntrinsicWidth();
+                        final int enlargeDrawableHeight = enlargeDrawable.getIntrinsicHeight();
                         final int enlargeDrawableRiseBack = (int)(2f * metrics.density);
                         final int enlargeDrawableRiseForward = (int)(4f * metrics.density);
                         SpannableString errorStringWithDrawable = new SpannableString(text);

@@ -245,6 +245,19 @@ public class PresentationServiceTest
     }
 
 
+    @Test
+    public void destroyRemovesTheOverlayAndEndsThePermissionWatch()
+    {
+        start(true, true);
+        toggle();
+        controller.destroy();
+        idle(0);
+        assertNull(overlay());
+        idle(60000);
+        assertEquals(Duration.ZERO, shadowOf(application.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+
     private Messenger bind()
     {
         return new Messenger(controller.get().onBind(new Intent()));
@@ -367,5 +380,22 @@ public class PresentationServiceTest
         idle(20 * 60 * 1000);
         assertStoppedWith(PresentationService.FLAG_DEEP_SLEEP);
         assertNull(overlay());
+    }
+
+
+    @Test
+    public void aStartWithoutAFrameWaitsTheWholeWaitingTime() throws Exception
+    {
+        start(true, true);
+        Messenger messenger = bind();
+        idle(3000);
+        send(messenger, 1, setup(2000));
+        send(messenger, 5, null);
+        idle(1900);
+        List<Intent> status = broadcasts(STATUS_CHANGED);
+        assertEquals(1, status.get(status.size() - 1).getIntExtra("STATUS", -2));
+        idle(200);
+        status = broadcasts(STATUS_CHANGED);
+        assertEquals(0, status.get(status.size() - 1).getIntExtra("STATUS", -2));
     }
 }
