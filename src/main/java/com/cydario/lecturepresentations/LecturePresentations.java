@@ -1,6 +1,7 @@
 package com.cydario.lecturepresentations;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,7 +90,7 @@ public class LecturePresentations extends Activity
 
 
 
-    private Communication communicationShown = null;
+    private AlertDialog alertDialogShown = null;
 
 
     /**
@@ -150,10 +151,10 @@ public class LecturePresentations extends Activity
             {
                 // Guards against stacking a second dialog when onResume calls this again while one
                 // is open.
-                if (communicationShown == null)
+                if (alertDialogShown == null)
                 {
-                    Communication.Builder communicationBuilder = new Communication.Builder(LecturePresentations.this);
-                    communicationBuilder.setMessage(R.string.no_lecturenotes_message).setCancelable(false)
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LecturePresentations.this);
+                    alertDialogBuilder.setMessage(R.string.no_lecturenotes_message).setCancelable(false)
                             .setPositiveButton(R.string.no_lecturenotes_done, new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -161,15 +162,15 @@ public class LecturePresentations extends Activity
                                 {
                                     // Cleared before finish() so the pause handler does not
                                     // dismiss the dialog a second time.
-                                    communicationShown = null;
+                                    alertDialogShown = null;
                                     finish();
                                 }
                             });
-                    Communication communication = communicationBuilder.create();
-                    communication.setTitle(R.string.no_lecturenotes_title);
-                    communication.setIcon(R.drawable.ic_dialog_info_dark);
-                    communicationShown = communication;
-                    communication.show();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
+                    alertDialog.setTitle(R.string.no_lecturenotes_title);
+                    alertDialog.setIcon(R.drawable.ic_dialog_info_dark);
+                    alertDialogShown = alertDialog;
+                    alertDialog.show();
                 }
             }
         }
@@ -222,10 +223,10 @@ public class LecturePresentations extends Activity
 
         // The dialog does not survive a pause. On the next onResume, startLectureNotes runs again
         // and can show it anew.
-        if (communicationShown != null)
+        if (alertDialogShown != null)
         {
-            communicationShown.dismiss();
-            communicationShown = null;
+            alertDialogShown.dismiss();
+            alertDialogShown = null;
         }
     }
 
@@ -249,7 +250,7 @@ public class LecturePresentations extends Activity
                             android.Manifest.permission.POST_NOTIFICATIONS))
             {
                 // No permission request is made while the no-LectureNotes dialog is showing.
-                if (communicationShown == null)
+                if (alertDialogShown == null)
                     ActivityCompat.requestPermissions(LecturePresentations.this,
                             postNotificationsPermission, requestPostNotificationsPermission);
                 return;
