@@ -153,13 +153,13 @@ public class Snack
                     {
                         // Below API 30 the error icon is drawn as a leading-margin span covering
                         // the whole text.
-                        final Drawable enlargeDrawable = LecturePresentations.getDrawable(context, R.drawable.ic_menu_error_active);
-                        final int enlargeDrawableWidth = enlargeDrawable.getIntrinsicWidth();
-                        final int enlargeDrawableHeight = enlargeDrawable.getIntrinsicHeight();
-                        final int enlargeDrawableRiseBack = (int)(2f * metrics.density);
-                        final int enlargeDrawableRiseForward = (int)(4f * metrics.density);
+                        final Drawable errorDrawable = LecturePresentations.getDrawable(context, R.drawable.ic_menu_error_active);
+                        final int errorDrawableWidth = errorDrawable.getIntrinsicWidth();
+                        final int errorDrawableHeight = errorDrawable.getIntrinsicHeight();
+                        final int errorDrawableRiseBack = (int)(2f * metrics.density);
+                        final int errorDrawableRiseForward = (int)(4f * metrics.density);
                         SpannableString errorStringWithDrawable = new SpannableString(text);
-                        errorStringWithDrawable.setSpan(new DrawableMarginSpan(enlargeDrawable, (int)(8f * metrics.density))
+                        errorStringWithDrawable.setSpan(new DrawableMarginSpan(errorDrawable, (int)(8f * metrics.density))
                                         {
                                             @SuppressWarnings("deprecation")
                                             @Override
@@ -176,10 +176,10 @@ public class Snack
                                                     // more text follows on further lines
                                                     boolean multipleLines = end < text.length() &&
                                                             !text.subSequence(end, end+1).toString().equals("\n");
-                                                    int drawableTop = top + (multipleLines ? enlargeDrawableRiseForward : -enlargeDrawableRiseBack);
+                                                    int drawableTop = top + (multipleLines ? errorDrawableRiseForward : -errorDrawableRiseBack);
 
-                                                    enlargeDrawable.setBounds(x, drawableTop, x+enlargeDrawableWidth, drawableTop+enlargeDrawableHeight);
-                                                    enlargeDrawable.draw(canvas);
+                                                    errorDrawable.setBounds(x, drawableTop, x+errorDrawableWidth, drawableTop+errorDrawableHeight);
+                                                    errorDrawable.draw(canvas);
                                                 }
                                             }
 
