@@ -126,16 +126,16 @@ public class LecturePresentations extends Activity
         }
         else
         {
-            Intent intent2 = new Intent(Intent.ACTION_MAIN);
-            intent2.setComponent(ComponentName.unflattenFromString(COMPONENT_LECTURENOTESTRIAL));
-            intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-            ResolveInfo resolveInfo2 = packageManager.resolveActivity(intent2, PackageManager.MATCH_DEFAULT_ONLY);
-            if (resolveInfo2 != null)
+            Intent trialIntent = new Intent(Intent.ACTION_MAIN);
+            trialIntent.setComponent(ComponentName.unflattenFromString(COMPONENT_LECTURENOTESTRIAL));
+            trialIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            ResolveInfo trialResolveInfo = packageManager.resolveActivity(trialIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (trialResolveInfo != null)
             {
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                trialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try
                 {
-                    startActivity(intent2);
+                    startActivity(trialIntent);
                 }
                 catch (Exception error)
                 {
